@@ -150,9 +150,9 @@ public class DmBall
         else if (whatSide == FLIPTOP)
         {
             this.yPos = radius;
-            // Mirrors x about xMax (xMax 480, x 100 gives 380), then clamps it inside the walls by
-            // radius.
-            this.xPos = xMax - xPos;
+            // Mirrors x across the table (width 480, x 100 gives 380), then clamps it inside the
+            // walls by radius.
+            this.xPos = screenWidth - xPos;
             if ( this.xPos < xMin + radius )
             {
                 this.xPos = xMin + radius;

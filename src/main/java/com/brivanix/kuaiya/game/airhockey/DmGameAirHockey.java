@@ -163,8 +163,8 @@ public class DmGameAirHockey extends Activity implements View.OnClickListener,
 		setContentView(R.layout.dm_airhockey_main);
 		soundManager = GameSoundManager.getInstance(getApplicationContext());
 		vibrator = DmVibrator.getInstance(getApplicationContext());
-		soundEnabled = true;
-		vibrateEnabled = true;
+		soundEnabled = getPreferences(MODE_PRIVATE).getBoolean(GAME_SOUND_ENABLED, true);
+		vibrateEnabled = getPreferences(MODE_PRIVATE).getBoolean(GAME_VIBRATE_ENABLED, true);
 		soundManager.setEnableSound(soundEnabled);
 		vibrator.setGameVibratorEnabled(vibrateEnabled);
 		mMalletPoints = new ArrayList<Point>();
@@ -315,6 +315,8 @@ public class DmGameAirHockey extends Activity implements View.OnClickListener,
 	}
 
 	private void savePref() {
+		getPreferences(MODE_PRIVATE).edit().putBoolean(GAME_SOUND_ENABLED, soundEnabled)
+				.putBoolean(GAME_VIBRATE_ENABLED, vibrateEnabled).commit();
 	}
 
 	@Override
@@ -943,7 +945,7 @@ public class DmGameAirHockey extends Activity implements View.OnClickListener,
 		DmBall.BOUNCE_TYPE bounceType = DmBall.BOUNCE_TYPE.TOP;
 
 		// The checks run in order and the first match wins. If none match, the bounce stays TOP.
-		if (ballCenter.x < mMalletPoint.x - mMalletRadius
+		if (ballCenter.x < mMalletPoint.x - mMalletRadius / 2
 				&& ballCenter.y < mMalletPoint.y - mMalletRadius / 2) {
 			bounceType = DmBall.BOUNCE_TYPE.TOPLEFT;
 		} else if (ballCenter.x > mMalletPoint.x + mMalletRadius / 2
@@ -1032,12 +1034,12 @@ public class DmGameAirHockey extends Activity implements View.OnClickListener,
 								if (xDiff > 0) {
 									mMalletPoint.x += (int) (xDiff * rate);
 								} else {
-									mMalletPoint.x -= (int) (xDiff * rate);
+									mMalletPoint.x += (int) (xDiff * rate);
 								}
 								if (yDiff > 0) {
 									mMalletPoint.y += (int) (yDiff * rate);
 								} else {
-									mMalletPoint.y -= (int) (yDiff * rate);
+									mMalletPoint.y += (int) (yDiff * rate);
 								}
 							}
 
