@@ -57,14 +57,12 @@ public class ShadowScreenSurface extends ShadowSurfaceView {
             return shown.copy(Bitmap.Config.ARGB_8888, false);
         }
 
-        /**
-         * Waits up to about the given real time for the game to post another frame (waits in real
-         * milliseconds: the clock the game reads is the test's).
-         */
+        /** Waits up to the given time for the game to post another frame. */
         public synchronized boolean awaitFrame(long millis) throws InterruptedException {
             int seen = frames;
-            for (long left = millis; frames == seen && left > 0; left--) {
-                wait(1);
+            long end = System.currentTimeMillis() + millis;
+            while (frames == seen && System.currentTimeMillis() < end) {
+                wait(Math.max(1, end - System.currentTimeMillis()));
             }
             return frames != seen;
         }

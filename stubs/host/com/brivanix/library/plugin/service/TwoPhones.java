@@ -24,7 +24,6 @@ import com.brivanix.kuaiya.game.airhockey.play.R;
 import java.io.ByteArrayOutputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -65,7 +64,7 @@ public class TwoPhones {
         return this;
     }
 
-    private PluginService phone(String ip, String name, String imei, int color) throws IOException {
+    public PluginService phone(String ip, String name, String imei, int color) throws IOException {
         Bitmap picture = Bitmap.createBitmap(16, 16, Bitmap.Config.ARGB_8888);
         picture.eraseColor(color);
         ByteArrayOutputStream png = new ByteArrayOutputStream();
@@ -111,24 +110,18 @@ public class TwoPhones {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /**
-     * Lets the given time pass on the phones' clock, in frames of 15 ms, each drawn by the games
-     * whose loops are running.
-     */
+    /** Lets the given real time pass, running on the phones' main thread what comes due. */
     public void step(long millis) throws InterruptedException {
-        boolean aRuns = true;
-        boolean bRuns = true;
-        for (long t = 0; t < millis; t += 15) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(15));
-            aRuns = aRuns && screen(a).awaitFrame(40) && screen(a).awaitFrame(40);
-            bRuns = bRuns && screen(b).awaitFrame(40) && screen(b).awaitFrame(40);
-        }
-        idle();
+        long end = System.currentTimeMillis() + millis;
+        do {
+            Thread.sleep(5);
+            idle();
+        } while (System.currentTimeMillis() < end);
     }
 
     /** The countdown's three seconds, and the first frames of the table. */
     public TwoPhones countDown() throws InterruptedException {
-        step(3200);
+        step(3100);
         return this;
     }
 
