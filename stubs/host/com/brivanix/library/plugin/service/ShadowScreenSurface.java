@@ -8,7 +8,6 @@ package com.brivanix.library.plugin.service;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.PixelFormat;
-import android.graphics.Rect;
 import android.util.DisplayMetrics;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -45,11 +44,6 @@ public class ShadowScreenSurface extends ShadowSurfaceView {
             new Canvas(shown).drawBitmap(back, 0, 0, null);
             frames++;
             notifyAll();
-        }
-
-        @Override
-        public Rect getSurfaceFrame() {
-            return new Rect(0, 0, back.getWidth(), back.getHeight());
         }
 
         /** A copy of what the screen shows now. */
