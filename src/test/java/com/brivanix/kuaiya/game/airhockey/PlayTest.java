@@ -34,19 +34,22 @@ import org.robolectric.shadows.ShadowToast;
 
 public class PlayTest extends Match {
 
+    /** The message part of a relayed line, "from -> to: message". */
+    private static String message(String line) {
+        return line.substring(line.indexOf(": ") + 2);
+    }
+
     /** The messages that a phone's service relayed with the given event. */
     private static int relayedEvents(PluginService service, int event) throws Exception {
         int count = 0;
         for (String line : service.relayed) {
-            JSONObject message = new JSONObject(line.substring(line.indexOf(": ") + 2));
-            count += message.optInt("event") == event ? 1 : 0;
+            count += new JSONObject(message(line)).optInt("event") == event ? 1 : 0;
         }
         return count;
     }
 
     private static String lastRelayed(PluginService service) {
-        String line = service.relayed.get(service.relayed.size() - 1);
-        return line.substring(line.indexOf(": ") + 2);
+        return message(service.relayed.get(service.relayed.size() - 1));
     }
 
     static SoundPool soundsLoaded() throws Exception {
@@ -200,19 +203,20 @@ public class PlayTest extends Match {
         assertTrue(b.isFinishing());
     }
 
+    /** Back on phone A, then the given answer to the question that it asks. */
+    private void answerBack(int button) throws Exception {
+        a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
+        phones.step(20);
+    }
+
     @Test
     public void backAsksFirstAndNoKeepsPlaying() throws Exception {
         phones.countDown();
-        a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE)
-                .performClick();
-        phones.step(20);
+        answerBack(AlertDialog.BUTTON_NEGATIVE);
         assertFalse(a.isFinishing());
         assertEquals(0, relayedEvents(phones.serviceA, 19));
-        a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE)
-                .performClick();
-        phones.step(20);
+        answerBack(AlertDialog.BUTTON_POSITIVE);
         assertTrue(a.isFinishing());
         assertEquals(1, relayedEvents(phones.serviceA, 19));
         assertTrue(b.isFinishing());
