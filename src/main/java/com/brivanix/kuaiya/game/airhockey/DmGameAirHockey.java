@@ -363,7 +363,7 @@ public class DmGameAirHockey extends Activity implements View.OnClickListener,
 		// Near a side wall or the bottom edge (within 1.5 ball radii), the mallet is pushed out
 		// along the line between the centres to exactly R = mallet radius + ball radius. This
 		// stops it overlapping a ball that has no room to move.
-		if (mBall.isOnScreen()) {
+		if (mBall != null && mBall.isOnScreen()) {
 			if (mBall.getX() < xMin + mBallRadius * 1.5
 					|| mBall.getX() > xMax - mBallRadius * 1.5
 					|| mBall.getY() > yMax - mBallRadius * 1.5) {
@@ -878,8 +878,12 @@ public class DmGameAirHockey extends Activity implements View.OnClickListener,
 	@Override
 	public void surfaceCreated(SurfaceHolder holder) {
 		DmLog.d(TAG, "surfaceCreated");
-		pLoop = new PhysicsLoop();
-		pLoop.start();
+		// A surface made again after the app returns from the background keeps the loop that
+		// onResume woke.
+		if (pLoop == null) {
+			pLoop = new PhysicsLoop();
+			pLoop.start();
+		}
 	}
 
 	@Override
@@ -1095,8 +1099,9 @@ public class DmGameAirHockey extends Activity implements View.OnClickListener,
 						// The loop sleeps only after two checks. On the first frame that meets the
 						// idle conditions it records stopTime. On later frames that still meet
 						// them (shouldWait holds the previous frame's result) it blocks on lockObj
-						// once more than 1000 ms have passed. It stays blocked until wakeUp()
-						// notifies it or safeStop() interrupts it.
+						// once more than 1000 ms have passed, unless wakeUp() has cleared isStopped
+						// since. It stays blocked until wakeUp() notifies it or safeStop()
+						// interrupts it.
 						if (wait && !shouldWait) {
 							stopTime = System.currentTimeMillis();
 						} else if (wait && shouldWait
@@ -1104,7 +1109,9 @@ public class DmGameAirHockey extends Activity implements View.OnClickListener,
 							synchronized (lockObj) {
 								try {
 									DmLog.d("Donald", "wait@@@@@@@@@@@@@@@");
-									lockObj.wait();
+									if (isStopped) {
+										lockObj.wait();
+									}
 								} catch (InterruptedException e) {
 								}
 							}

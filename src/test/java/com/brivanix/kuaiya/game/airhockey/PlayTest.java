@@ -14,6 +14,7 @@ import android.content.ServiceConnection;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Color;
+import android.graphics.PixelFormat;
 import android.media.SoundPool;
 import android.net.Uri;
 import android.os.Vibrator;
@@ -24,6 +25,7 @@ import android.view.View;
 import com.brivanix.kuaiya.game.airhockey.play.R;
 import com.brivanix.kuaiya.ui.DmVibrator;
 import com.brivanix.library.plugin.service.PluginService;
+import com.brivanix.library.plugin.service.ShadowScreenSurface;
 import com.brivanix.library.plugin.service.TwoPhones;
 
 import org.json.JSONObject;
@@ -268,5 +270,31 @@ public class PlayTest extends Match {
         assertFalse(TwoPhones.screen(phones.a).awaitFrame(200));
         phones.a.resume();
         assertTrue(TwoPhones.screen(phones.a).awaitFrame(500));
+    }
+
+    /** The phone's physics loops that are alive. */
+    private static int loops(DmGameAirHockey phone) throws Exception {
+        int count = 0;
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getClass().getSimpleName().equals("PhysicsLoop")
+                    && field(thread, "this$0") == phone) {
+                count++;
+            }
+        }
+        return count;
+    }
+
+    @Test
+    public void backFromTheBackgroundWithANewSurfaceKeepsOneLoop() throws Exception {
+        phones.countDown();
+        ShadowScreenSurface.Screen screen = TwoPhones.screen(phones.a);
+        phones.a.pause().stop();
+        a.surfaceDestroyed(screen);
+        phones.a.restart().resume();
+        a.surfaceCreated(screen);
+        a.surfaceChanged(screen, PixelFormat.RGBA_8888, 320, 480);
+        phones.step(50);
+        assertEquals(1, loops(a));
+        assertTrue(screen.awaitFrame(500));
     }
 }

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Color;
 import android.util.Log;
+import android.view.MotionEvent;
 
 import com.brivanix.kuaiya.game.airhockey.play.R;
 import com.brivanix.library.plugin.service.TwoPhones;
@@ -61,5 +62,12 @@ public class StartTest extends Match {
         assertEquals(2, errors);
         assertFalse(none.isFinishing() || malformed.isFinishing());
         assertTrue(none.findViewById(R.id.surface).isShown());
+    }
+
+    @Test
+    public void touchBeforeAnyServiceConnectsOnlyMovesTheMallet() throws Exception {
+        DmGameAirHockey unconnected = TwoPhones.launch(null).get();
+        touch(unconnected, MotionEvent.ACTION_DOWN, 100, 250);
+        assertTrue((Boolean) field(unconnected, "isTouching"));
     }
 }
