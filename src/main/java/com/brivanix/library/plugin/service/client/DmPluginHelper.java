@@ -191,8 +191,10 @@ public class DmPluginHelper {
     public void unbindService(Context ctx) {
         if (mServiceConnection != null) {
             try {
-                mPluginClient.removeCallback(mPluginClientCallback, mSessionId);
-                mPluginClient = null;
+                if (mPluginClient != null) {
+                    mPluginClient.removeCallback(mPluginClientCallback, mSessionId);
+                    mPluginClient = null;
+                }
             } catch (RemoteException e) {
                 e.printStackTrace();
                 Log.e(TAG, e.toString());

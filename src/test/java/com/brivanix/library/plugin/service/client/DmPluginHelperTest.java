@@ -3,6 +3,7 @@ package com.brivanix.library.plugin.service.client;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -109,5 +110,13 @@ public class DmPluginHelperTest {
         helper.sendMessage("hello", bob.imei);
         assertEquals(Arrays.asList("hello"), bobHeard);
         assertTrue(alice.relayed.get(0).startsWith(alice.ip + " -> " + bob.ip));
+    }
+
+    @Test
+    public void unbindBeforeTheServiceConnectsStillUnbinds() throws Exception {
+        DmPluginHelper early = bound(bob, new ArrayList<String>());
+        early.unbindService(RuntimeEnvironment.getApplication());
+        assertEquals(1, shadowOf(RuntimeEnvironment.getApplication())
+                .getUnboundServiceConnections().size());
     }
 }
