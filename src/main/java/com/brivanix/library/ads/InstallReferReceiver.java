@@ -45,7 +45,7 @@ public class InstallReferReceiver extends BroadcastReceiver {
         Log.d(TAG, "start");
         String referrer = intent.getStringExtra("referrer");
         referrer = Uri.decode(referrer);
-        Log.d(TAG, referrer);
+        Log.d(TAG, "referrer " + referrer);
         ReferrerInfo info = ReferrerInfo.parseInfo(context, referrer);
         ReportThread rt = new ReportThread(info);
         rt.start();
@@ -155,6 +155,7 @@ public class InstallReferReceiver extends BroadcastReceiver {
 
                 HttpResponse response = client.execute(post);
                 Log.d(TAG, "Report Result: " + response.getStatusLine().getStatusCode());
+                client.getConnectionManager().shutdown();
 
             } catch (Exception ex) {
                 // Failures are only logged. There is no retry, so that report is lost.
