@@ -68,6 +68,7 @@ public class StartTest extends Match {
     public void touchBeforeAnyServiceConnectsOnlyMovesTheMallet() throws Exception {
         DmGameAirHockey unconnected = TwoPhones.launch(null).get();
         touch(unconnected, MotionEvent.ACTION_DOWN, 100, 250);
-        assertTrue((Boolean) field(unconnected, "isTouching"));
+        assertEquals(100, mallet(unconnected).x);
+        assertEquals(250, mallet(unconnected).y);
     }
 }
