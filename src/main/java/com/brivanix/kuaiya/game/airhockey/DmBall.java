@@ -1,5 +1,6 @@
 package com.brivanix.kuaiya.game.airhockey;
 
+import com.brivanix.kuaiya.game.common.DmGameCommon;
 import com.brivanix.kuaiya.game.common.DmLog;
 import com.brivanix.kuaiya.ui.DmVibrator;
 
@@ -338,7 +339,7 @@ public class DmBall
     public String getState() {
         JSONObject data = new JSONObject();
         try {
-            data.put("event", 17);
+            data.put("event", DmGameCommon.EVENT_BALL_MESSAGE);
             data.put("xPos", xPos/screenWidth);
             data.put("yPos", yPos);
             data.put("xVelocity", xVelocity);

@@ -27,6 +27,7 @@ import android.widget.ImageView;
 import android.widget.Toast;
 
 import com.brivanix.kuaiya.game.airhockey.play.R;
+import com.brivanix.kuaiya.game.common.DmGameCommon;
 import com.brivanix.kuaiya.game.common.DmLog;
 import com.brivanix.kuaiya.ui.DmVibrator;
 import com.brivanix.library.plugin.service.client.DmPluginHelper;
@@ -647,14 +648,14 @@ public class DmGameAirHockey extends Activity implements View.OnClickListener,
 			paused = false;
 			pLoop.interrupt();
 		}
-		// Only the side that pressed restart sends event 21. The receiver calls replayGame with
-		// the flag off, so it sends nothing back.
+		// Only the side that pressed restart sends EVENT_SEND_REPLAY. The receiver calls replayGame
+		// with the flag off, so it sends nothing back.
 		if (sendReplayMsg) {
 			sendReplayMsg = false;
 			JSONObject json = new JSONObject();
 			try {
 				json.put("game", GAME_NAME);
-				json.put("event", 21);
+				json.put("event", DmGameCommon.EVENT_SEND_REPLAY);
 			} catch (JSONException e) {
 			}
 			try {
@@ -668,8 +669,8 @@ public class DmGameAirHockey extends Activity implements View.OnClickListener,
 	}
 
 	/**
-	 * Tells the rival with event 19 and this device's display name. The rival shows it in a toast
-	 * and closes.
+	 * Tells the rival with EVENT_SEND_EXIT and this device's display name. The rival shows it in a
+	 * toast and closes.
 	 */
 	private void exitGame() {
 		String me = "";
@@ -681,7 +682,7 @@ public class DmGameAirHockey extends Activity implements View.OnClickListener,
 		JSONObject json = new JSONObject();
 		try {
 			json.put("game", GAME_NAME);
-			json.put("event", 19);
+			json.put("event", DmGameCommon.EVENT_SEND_EXIT);
 			json.put("displayName", me);
 			ph.sendMessageByIp(json.toString(), rivalDevice);
 		} catch (JSONException e) {
@@ -1017,10 +1018,10 @@ public class DmGameAirHockey extends Activity implements View.OnClickListener,
 							if (!countingDown && mBall.isOnScreen()) {
 								handleCollision();
 							}
-							// The returned code drives what follows. -1 and 6 mark the ball as
-							// stopped. 3 sends the ball state to the rival. 4 scores a point for
-							// the rival. 0 needs no action. Any other value makes the ball
-							// rebound.
+							// The returned code drives what follows. NOT_ON_SCREEN and STOPPED mark
+							// the ball as stopped. UP sends the ball state to the rival. DOWN scores
+							// a point for the rival. CENTER needs no action. Any other value makes
+							// the ball rebound.
 							int position = mBall.update();
 							// 拍子与球重叠时，把拍子推离球
 							if (isTouching && !isCircleCollision(mBall.getBallCenter(), mBallRadius - 10,
@@ -1047,11 +1048,11 @@ public class DmGameAirHockey extends Activity implements View.OnClickListener,
 								}
 							}
 
-							if (position != -1) {
+							if (position != DmBall.NOT_ON_SCREEN) {
 								isStopped = false;
-								if (position == 3) {
+								if (position == DmBall.UP) {
 									ph.sendMessageByIp(mBall.getState(), rivalDevice);
-								} else if (position == 4) {
+								} else if (position == DmBall.DOWN) {
 									// The score is capped at WIN_SCORE. Scores index scoreBmps,
 									// which has rows 0..7 only.
 									if (otherScore < WIN_SCORE) {
@@ -1063,10 +1064,10 @@ public class DmGameAirHockey extends Activity implements View.OnClickListener,
 									JSONObject json = new JSONObject();
 									try {
 										json.put("game", GAME_NAME);
-										json.put("event", 13);
+										json.put("event", DmGameCommon.EVENT_SEND_SCORE);
 										// The keys are swapped on purpose: the receiver's
-										// "myScore" is this side's otherScore. Case 13 reads them
-										// back without swapping.
+										// "myScore" is this side's otherScore. Its EVENT_SEND_SCORE
+										// case reads them back without swapping.
 										json.put("myScore", otherScore);
 										json.put("otherScore", myScore);
 									} catch (JSONException e) {
@@ -1080,9 +1081,9 @@ public class DmGameAirHockey extends Activity implements View.OnClickListener,
 									down = true;
 									resetMallet();
 									downTime = System.currentTimeMillis();
-								} else if (position == 6) {
+								} else if (position == DmBall.STOPPED) {
 									isStopped = true;
-								}else if (position != 0) {
+								}else if (position != DmBall.CENTER) {
 									mBall.doRebound();
 								} 
 							} else { // ball stopped
@@ -1167,10 +1168,10 @@ public class DmGameAirHockey extends Activity implements View.OnClickListener,
 		}
 		systemEvent = json.optInt("SystemEventFlag");
 
-		// A nonzero SystemEventFlag marks a broadcast from the host service. Only a "what" 2 about
-		// the current rival ends the game.
+		// A nonzero SystemEventFlag marks a broadcast from the host service. Only a "what" of
+		// SYSTEM_EVENT_USER_REMOVE about the current rival ends the game.
 		if (systemEvent != 0) {// Message sent by system broadcast
-			if (json.optInt("what") == 2) {
+			if (json.optInt("what") == DmPluginHelper.SYSTEM_EVENT_USER_REMOVE) {
 				String who = json.optString("who");
 				if (!who.equals(rivalDevice)) {
 					return;
@@ -1182,13 +1183,13 @@ public class DmGameAirHockey extends Activity implements View.OnClickListener,
 
 			int action = json.optInt("event");
 			switch (action) {
-			case 17:
+			case DmGameCommon.EVENT_BALL_MESSAGE:
 				// Wakes the loop before taking the rival's ball state, so a waiting loop picks it
 				// up.
 				wakeUp();
 				mBall.restoreState(json);
 				break;
-			case 19:
+			case DmGameCommon.EVENT_SEND_EXIT:
 				String user = json.optString("displayName");
 				final String msg = String.format(getResources().getString(
 						R.string.dm_game_exit_tips), user);
@@ -1202,7 +1203,7 @@ public class DmGameAirHockey extends Activity implements View.OnClickListener,
 					}
 				});
 				break;
-			case 13:
+			case DmGameCommon.EVENT_SEND_SCORE:
 				myScoreChanged = true;
 				scoreChangedTime = System.currentTimeMillis();
 				// Scores from the rival are taken as sent. They must stay within 0..7, because
@@ -1211,7 +1212,7 @@ public class DmGameAirHockey extends Activity implements View.OnClickListener,
 				myScore = json.optInt("myScore");
 				wakeUp();
 				break;
-			case 21:
+			case DmGameCommon.EVENT_SEND_REPLAY:
 				replayGame();
 				break;
 			}
