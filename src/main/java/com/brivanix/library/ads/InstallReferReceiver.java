@@ -90,9 +90,8 @@ public class InstallReferReceiver extends BroadcastReceiver {
                 PackageInfo packInfo = ctx.getPackageManager().getPackageInfo(pkg, 0);
                 info.appVersion = packInfo.versionName;
                 info.appVersionCode = String.valueOf(packInfo.versionCode);
-                String appName = packInfo.applicationInfo.loadLabel(ctx.getPackageManager())
+                info.appTitle = packInfo.applicationInfo.loadLabel(ctx.getPackageManager())
                         .toString();
-                info.appTitle = appName;
             } catch (Exception ex) {
             }
 

@@ -101,12 +101,12 @@ public class DmBall
 
     public float getX()
     {
-        return onScreen? xPos :(float) (-1);
+        return onScreen? xPos : -1;
     }
 
     public float getY()
     {
-        return onScreen? yPos :(float) (-1);
+        return onScreen? yPos : -1;
     }
 
     public void setX(float x)
@@ -358,13 +358,13 @@ public class DmBall
      */
     public void restoreState(JSONObject jObj){
         try{
-            float oldX = (float) jObj.optDouble("xPos");
-            float valueX = screenWidth * oldX;
+            float xRatio = (float) jObj.optDouble("xPos");
+            float x = screenWidth * xRatio;
             float yPos =  (float) jObj.optDouble("yPos");
             float xVelocity =  (float) jObj.optDouble("xVelocity");
             float yVelocity =  (float) jObj.optDouble("yVelocity");
             int startingSide = jObj.optInt("startingSide");
-            putOnScreen(valueX, yPos, xVelocity, yVelocity, startingSide);
+            putOnScreen(x, yPos, xVelocity, yVelocity, startingSide);
         }catch (Exception ex){
             DmLog.e("Donald", "ex", ex);
         }

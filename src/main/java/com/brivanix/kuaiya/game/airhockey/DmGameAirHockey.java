@@ -907,9 +907,9 @@ public class DmGameAirHockey extends Activity implements View.OnClickListener,
 	 * Circles that exactly touch count as colliding.
 	 */
 	private boolean isCircleCollision(Point ball, int r1, Point mallet, int r2) {
-		double center = Math.sqrt(Math.pow(ball.x - mallet.x, 2.0)
+		double distance = Math.sqrt(Math.pow(ball.x - mallet.x, 2.0)
 				+ Math.pow(ball.y - mallet.y, 2.0));
-		if (center > r1 + r2) {
+		if (distance > r1 + r2) {
 			return false;
 		}
 		return true;
@@ -928,20 +928,20 @@ public class DmGameAirHockey extends Activity implements View.OnClickListener,
 		}
 		float vX = 0;
 		float vY = 0; // 拍子的速度
-		Point point = INVALID_POINT;
-		Point point1 = INVALID_POINT;
+		Point last = INVALID_POINT;
+		Point first = INVALID_POINT;
 
 		synchronized (mMalletPoints) {
 			int size = mMalletPoints.size();
 			if (size > 1) {
-				point = mMalletPoints.get(size - 1);
-				point1 = mMalletPoints.get(0);
-				long timeDiff = point.time - point1.time;
+				last = mMalletPoints.get(size - 1);
+				first = mMalletPoints.get(0);
+				long timeDiff = last.time - first.time;
 				// Two samples with the same timestamp would divide by zero. In that case the speed
 				// stays 0. For example, 80 px moved in 40 ms gives vX = 2 px/ms.
 				if (timeDiff > 0) {
-					vX = (float) (point.x - point1.x) / timeDiff;
-					vY = (float) (point.y - point1.y) / timeDiff;
+					vX = (float) (last.x - first.x) / timeDiff;
+					vY = (float) (last.y - first.y) / timeDiff;
 				}
 			}
 		}
@@ -1095,7 +1095,7 @@ public class DmGameAirHockey extends Activity implements View.OnClickListener,
 						// 球停止且无操作超过一秒后挂起线程，直到wakeUp()
 						boolean wait = isStopped && !countingDown
 								&& !myScoreChanged && !otherScoreChanged
-								&& isStopped && !isTouching && !down;
+								&& !isTouching && !down;
 
 						// The loop sleeps only after two checks. On the first frame that meets the
 						// idle conditions it records stopTime. On later frames that still meet

@@ -175,9 +175,9 @@ public class DmPluginHelper {
      * method is called.
      */
     public void bindService(Context ctx, String action) {
-        boolean re = ctx.bindService(new Intent(action), mServiceConnection,
+        boolean bound = ctx.bindService(new Intent(action), mServiceConnection,
                 Context.BIND_AUTO_CREATE);
-        if (!re) {
+        if (!bound) {
             Log.e(TAG, "can't bind DmPluginSdkService-- action :" + action);
         } else {
             Log.d(TAG, "bind DmPluginSdkService ok-- action :" + action);
@@ -303,7 +303,7 @@ public class DmPluginHelper {
      * empty. Example: ("x", "a", "b") gives {"method":"x","arguments":["a","b"]}.
      */
     public String sendEventToServer(String method, String... args) throws JSONException,
-            android.os.RemoteException {
+            RemoteException {
         JSONObject json = new JSONObject();
         json.put("method", method);
         if (null != args && args.length > 0) {
