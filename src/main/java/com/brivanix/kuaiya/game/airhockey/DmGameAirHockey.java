@@ -1036,16 +1036,8 @@ public class DmGameAirHockey extends Activity implements View.OnClickListener,
 								double rate = 1 - distance / (mBallRadius + mMalletRadius);
 								int xDiff = mMalletPoint.x - ball.x;
 								int yDiff = mMalletPoint.y - ball.y;
-								if (xDiff > 0) {
-									mMalletPoint.x += (int) (xDiff * rate);
-								} else {
-									mMalletPoint.x += (int) (xDiff * rate);
-								}
-								if (yDiff > 0) {
-									mMalletPoint.y += (int) (yDiff * rate);
-								} else {
-									mMalletPoint.y += (int) (yDiff * rate);
-								}
+								mMalletPoint.x += (int) (xDiff * rate);
+								mMalletPoint.y += (int) (yDiff * rate);
 							}
 
 							if (position != DmBall.NOT_ON_SCREEN) {
